@@ -1,0 +1,5 @@
+// Stand-in for the Kalkan crypto library (served by no registry): hands on to BouncyCastle.
+package kz.gov.pki.kalkan.asn1;
+
+public class ASN1EncodableVector extends org.bouncycastle.asn1.ASN1EncodableVector {
+}
