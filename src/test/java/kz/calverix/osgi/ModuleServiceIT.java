@@ -22,7 +22,6 @@ import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 
 import kz.calverix.osgi.dictionary.EsedoConsts;
-import kz.gov.pki.kalkan.jce.provider.KalkanProvider;
 import kz.gov.pki.ocsp.OcspResponder;
 import kz.gov.pki.osgi.layer.Host;
 import kz.gov.pki.osgi.layer.api.ModuleService;
@@ -52,6 +51,7 @@ public class ModuleServiceIT {
 	private static ModuleService service;
 	private static byte[] data = new byte[300000];
 	private static String slowLink;
+	private static String issuerCert;
 
 	@BeforeClass
 	public static void startHost() throws Exception {
@@ -59,6 +59,7 @@ public class ModuleServiceIT {
 		System.setProperty("ocsp.url", OcspResponder.start(resource("ca.p12"), PASSWORD));
 		System.setProperty("kaztoken.file", resource("token.p12"));
 		service = Host.start(System.getProperty("bundle.jar"));
+		issuerCert = Base64.getEncoder().encodeToString(certificate("ca.p12", "ca").getEncoded());
 		new Random().nextBytes(data);
 		Files.write(Paths.get("data.bin"), data);
 		// serves data, pausing for the query's milliseconds halfway
@@ -157,7 +158,7 @@ public class ModuleServiceIT {
 	}
 
 	private static X509Certificate certificate(String file, String alias) throws Exception {
-		KeyStore store = KeyStore.getInstance("PKCS12", new KalkanProvider());
+		KeyStore store = KeyStore.getInstance("PKCS12", "KALKAN");
 		try(InputStream in = new FileInputStream(resource(file))) {
 			store.load(in, PASSWORD.toCharArray());
 		}
@@ -167,7 +168,7 @@ public class ModuleServiceIT {
 	private static JSONObject signArgs(String link, int size) throws Exception {
 		return new JSONObject().put("storagePath", resource("user.p12")).put("password", PASSWORD).put("signFilesLink", link)
 				.put("signFilesSize", size).put("signFileNames", "data.bin")
-				.put("issuerCert", Base64.getEncoder().encodeToString(certificate("ca.p12", "ca").getEncoded()));
+				.put("issuerCert", issuerCert);
 	}
 
 	private static JSONObject call(String method, JSONObject args) {
