@@ -1,5 +1,6 @@
 package kz.calverix.osgi;
 
+import java.net.URL;
 import java.util.ArrayList;
 
 import kz.gov.pki.kalkan.jce.provider.KalkanProvider;
@@ -24,20 +25,21 @@ public class ModuleServiceImpl implements ModuleService {
 		String ret;
 		JSONStringer stringer = new JSONStringer();
 		JSONObject jsonObj = new JSONObject(jsonString);
+		String origin = null;
 		if(jsonAddInfo != null) {
 			JSONObject jsonInfoObj = new JSONObject(jsonAddInfo);
-			jsonInfoObj.optString("origin");
+			origin = jsonInfoObj.optString("origin");
 		}
 		String jsonMethod = jsonObj.optString("method");
 		try {
 			if(jsonMethod.equals(CREATE_CMS_SIGNATURE)) {
-				ret = processCreateCmsSignature(jsonObj, false);
+				ret = processCreateCmsSignature(jsonObj, false, origin);
 			} else if(jsonMethod.equals(GET_PROCESS_PERCENT)) {
 				ret = proccessGetProcessPercent();
 			} else if(jsonMethod.equals(GET_KAZTOKEN_KEYS)) {
 				ret = processGetKaztokenKeys(jsonObj);
 			} else if(jsonMethod.equals(CREATE_KAZTOKEN_CMS_SIGNATURE)) {
-				ret = processCreateCmsSignature(jsonObj, true);
+				ret = processCreateCmsSignature(jsonObj, true, origin);
 			} else {
 				ret = stringer
 						.object()
@@ -67,7 +69,7 @@ public class ModuleServiceImpl implements ModuleService {
 		return ret;
 	}
 
-	private String processCreateCmsSignature(JSONObject jsonObj, boolean isKaztoken) {
+	private String processCreateCmsSignature(JSONObject jsonObj, boolean isKaztoken, String origin) throws Exception {
 		JSONObject jsonArgs = jsonObj.getJSONObject("args");
 		String tokenPassword = null;
 		String keyPassword = null;
@@ -83,6 +85,12 @@ public class ModuleServiceImpl implements ModuleService {
 			password = jsonArgs.optString("password");
 		}
 		String signFilesLink = jsonArgs.optString("signFilesLink");
+		if(origin != null) {
+			URL link = new URL(signFilesLink);
+			if(!origin.equals(link.getProtocol() + "://" + link.getAuthority())) {
+				throw new SignException(Errors.CONTEXT_DOWNLOAD_ERROR, "signFilesLink is not on the origin " + origin);
+			}
+		}
 		String issuerCert = jsonArgs.optString("issuerCert");
 		String signFileNames = jsonArgs.optString("signFileNames", null);
 		String signFilesSizeS = jsonArgs.optString("signFilesSize");

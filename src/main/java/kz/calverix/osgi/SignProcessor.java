@@ -20,10 +20,10 @@ public class SignProcessor {
     private static long calculatedTimeToSignMs;
     private static long startDownloadTime;
     private static long startSignTime;
-    private static long lastCheckTime;
+    private static volatile long lastCheckTime;
     private static int downloadedBytes;
     private static int signFilesSize;
-    private static boolean inProcess;
+    private static volatile boolean inProcess;
     private static Object lock = new Object();
 
     private static void debugLog(String message) {

@@ -50,6 +50,7 @@ public class ModuleServiceIT {
 
 	private static ModuleService service;
 	private static byte[] data = new byte[300000];
+	private static String origin;
 	private static String slowLink;
 	private static String issuerCert;
 
@@ -78,7 +79,8 @@ public class ModuleServiceIT {
 			exchange.close();
 		});
 		server.start();
-		slowLink = "http://127.0.0.1:" + server.getAddress().getPort() + "/?";
+		origin = "http://127.0.0.1:" + server.getAddress().getPort();
+		slowLink = origin + "/?";
 	}
 
 	@Test
@@ -117,6 +119,11 @@ public class ModuleServiceIT {
 		assertError("CONTEXT_SIZE_ERROR", signArgs(link, -1));
 		assertError("CONTEXT_SIZE_ERROR", signArgs(link, data.length - 1));
 		assertError("CONTEXT_CAN_NOT_DOWNLOAD_ALL_BYTES", signArgs(link, data.length + 1));
+		// a page's request signs only links on its own origin
+		JSONObject request = new JSONObject().put("method", "createCMSSignature");
+		String addInfo = new JSONObject().put("origin", origin).toString();
+		assertEquals("CONTEXT_DOWNLOAD_ERROR", new JSONObject(service.process(request.put("args", signArgs(link, data.length)).toString(), addInfo)).getString("errorCode"));
+		verify(new JSONObject(service.process(request.put("args", signArgs(slowLink + "0", data.length)).toString(), addInfo)), certificate("user.p12", "user"));
 	}
 
 	@Test

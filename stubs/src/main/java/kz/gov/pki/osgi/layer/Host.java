@@ -2,7 +2,8 @@
 // registers the KALKAN provider and a LogService that prints to stderr, installs and starts the module's bundle,
 // then reads one JSON request a line from stdin and prints each answer, each line on its own thread.
 // Start: Host <bundle jar> [<CA PKCS12 file> <password>]: with a CA file it starts the OCSP responder stand-in
-// on loopback and points the setting ocsp.url at it.
+// on loopback and points the setting ocsp.url at it. The system property origin, when set, is handed with each request
+// as the origin of the page that sent it.
 package kz.gov.pki.osgi.layer;
 
 import java.io.BufferedReader;
@@ -57,9 +58,10 @@ public class Host {
 		ModuleService service = start(args[0]);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		List<Thread> threads = new ArrayList<>();
+		String addInfo = System.getProperty("origin") == null ? null : "{\"origin\":\"" + System.getProperty("origin") + "\"}";
 		for (String line; (line = in.readLine()) != null;) {
 			String request = line;
-			Thread thread = new Thread(() -> System.out.println(service.process(request, null)));
+			Thread thread = new Thread(() -> System.out.println(service.process(request, addInfo)));
 			thread.start();
 			threads.add(thread);
 		}
