@@ -35,7 +35,7 @@ public class ModuleServiceImpl implements ModuleService {
 			if(jsonMethod.equals(CREATE_CMS_SIGNATURE)) {
 				ret = processCreateCmsSignature(jsonObj, false, origin);
 			} else if(jsonMethod.equals(GET_PROCESS_PERCENT)) {
-				ret = proccessGetProcessPercent();
+				ret = processGetProcessPercent();
 			} else if(jsonMethod.equals(GET_KAZTOKEN_KEYS)) {
 				ret = processGetKaztokenKeys(jsonObj);
 			} else if(jsonMethod.equals(CREATE_KAZTOKEN_CMS_SIGNATURE)) {
@@ -129,7 +129,7 @@ public class ModuleServiceImpl implements ModuleService {
 				.endObject().toString();
 	}
 
-	private String proccessGetProcessPercent() {
+	private String processGetProcessPercent() {
 		int percent = SignProcessor.getProcessPercent();
 		return new JSONStringer().object()
 				.key("success").value(true)
