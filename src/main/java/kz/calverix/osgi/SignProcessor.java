@@ -38,21 +38,21 @@ public class SignProcessor {
         } else {
             lastCheckTime = System.currentTimeMillis();
             boolean isDownload = startSignTime == 0;
-            long timeToDownloadSecondsMs;
+            long timeToDownloadMs;
             long spentTime = System.currentTimeMillis() - startDownloadTime;
             if(isDownload) {
-                //recalc timeToDownloadSecondsMs
+                //recalc timeToDownloadMs
                 long downloadSpeed = spentTime > 0 ? downloadedBytes / spentTime : 0;
                 if(downloadSpeed > 0) {
-                    timeToDownloadSecondsMs = signFilesSize / downloadSpeed;
+                    timeToDownloadMs = signFilesSize / downloadSpeed;
                 } else {
-                    timeToDownloadSecondsMs = 1000000;
+                    timeToDownloadMs = 1000000;
                 }
             } else {
-                timeToDownloadSecondsMs = startSignTime - startDownloadTime;
+                timeToDownloadMs = startSignTime - startDownloadTime;
             }
-            debugLog("timeToDownloadSecondsMs:"+timeToDownloadSecondsMs);
-            long totalPlanTime = timeToDownloadSecondsMs + calculatedTimeToSignMs;
+            debugLog("timeToDownloadMs:"+timeToDownloadMs);
+            long totalPlanTime = timeToDownloadMs + calculatedTimeToSignMs;
             debugLog("calculatedTimeToSignMs:"+calculatedTimeToSignMs);
             //max percent is 99
             long percent = Math.round(spentTime * 99d / totalPlanTime);
