@@ -39,8 +39,7 @@ public class CmsSignerBundleActivator implements BundleActivator {
 	private static void  	writeRunParams() {
 		try {
 			Path file = Paths.get("ncalayer.l4j.ini");
-			boolean isExists = Files.exists(file);
-			if(!isExists) {
+			if(!Files.exists(file)) {
 				PrintWriter writer = new PrintWriter("ncalayer.l4j.ini", "UTF-8");
 				writer.println("-Xmx768M");
 				writer.close();

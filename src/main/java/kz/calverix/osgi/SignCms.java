@@ -71,9 +71,7 @@ public class SignCms {
 		md.reset();
 		byte[] hash = md.digest(dataToSign);
 		attr.add(new Attribute(new DERObjectIdentifier(EsedoConsts.OID_SIGN_HASH), new DERSet(new DEROctetString(hash))));
-		Date currentDate = new Date();
-		Attribute signTimeAttribute = new Attribute(new DERObjectIdentifier(EsedoConsts.OID_SIGN_DATE), new DERSet(new DERGeneralizedTime(currentDate)));
-		attr.add(signTimeAttribute);
+		attr.add(new Attribute(new DERObjectIdentifier(EsedoConsts.OID_SIGN_DATE), new DERSet(new DERGeneralizedTime(new Date()))));
 
 		if(signFileNames != null) {
 			attr.add(new Attribute(new DERObjectIdentifier(EsedoConsts.OID_SIGNED_FILE_NAMES), new DERSet(new DERUTF8String(signFileNames))));

@@ -11,9 +11,7 @@ public class Utils {
 
 	public static X509Certificate getCert(byte[] cert) throws Exception {
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
-		X509Certificate certificate =
-				(X509Certificate)cf.generateCertificate(new ByteArrayInputStream(cert));
-		return certificate;
+		return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert));
 	}
 
 	public static byte[] b64decode(String b64) {
