@@ -36,7 +36,7 @@ public class CmsSignerBundleActivator implements BundleActivator {
 
 	}
 
-	private static void  	writeRunParams() {
+	private static void writeRunParams() {
 		try {
 			Path file = Paths.get("ncalayer.l4j.ini");
 			if(!Files.exists(file)) {

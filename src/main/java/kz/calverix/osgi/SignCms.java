@@ -34,10 +34,10 @@ import kz.calverix.osgi.ocsp.OcspService;
 
 public class SignCms {
 
-		public static byte[] signCMS(KalkanProvider provider, String keyFileName, String password, byte[] dataToSign, String signFileNames, String caCertB64, boolean isStoppable, String tokenPassword, String keyPassword, String alias) throws Exception {
+	public static byte[] signCMS(KalkanProvider provider, String keyFileName, String password, byte[] dataToSign, String signFileNames, String caCertB64, boolean isStoppable, String tokenPassword, String keyPassword, String alias) throws Exception {
 		Utils.printMemory(false);
 		X509Certificate caCert = Utils.getCert(Utils.b64decode(caCertB64));
-		PrivateKey  privateKey  = null;
+		PrivateKey privateKey = null;
 		X509Certificate x509Certificate = null;
 		if(keyFileName != null) {
 			File file = new File(keyFileName);

@@ -145,9 +145,9 @@ public class SignProcessor {
         }
     }
 
-        public static long getSignTimeMs(int bodySizeBytes) {
+    public static long getSignTimeMs(int bodySizeBytes) {
         //estimated signing time from the body size
-        return 1000 + ((bodySizeBytes / 10485 * 2));
+        return 1000 + bodySizeBytes / 10485 * 2;
     }
 
 }
